@@ -173,5 +173,9 @@ public final class LogContext {
 	        // Started last, once context, encoder and stream are set.
 	        start();
 	    }
+
+		// The caller owns the stream, so stopping the appender leaves it open.
+		@Override
+		protected void closeOutputStream() {}
 	}
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import ch.qos.logback.classic.Level;
 
 import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -78,5 +79,14 @@ public class LogContextTest {
 		LogContext.info("one");
 		assertEquals("[INFO] both" + NL, other.toString());
 		assertEquals("[INFO] both" + NL + "[INFO] one" + NL, out.toString());
+	}
+
+	@Test
+	public void deregisterLeavesStreamOpen() {
+		PrintStream stream = new PrintStream(new ByteArrayOutputStream());
+		LogContext.registerOutputStream(stream);
+		LogContext.deregisterOutputStream(stream);
+		stream.print("still open");
+		assertFalse(stream.checkError());
 	}
 }
