@@ -16,7 +16,7 @@ import org.slf4j.Marker;
 import org.slf4j.MarkerFactory;
 
 public final class LogContext {
-	private static final Logger INSTANCE = LoggerFactory.getLogger(LogContext.class);
+	private static final Logger LOGGER = LoggerFactory.getLogger(LogContext.class);
 	
 	private static enum MarkerLevel {
 		SEVERE (MarkerFactory.getMarker("SEVERE")), 
@@ -53,9 +53,9 @@ public final class LogContext {
 	public static void setLevel(Level level) {
 		try {
 			Class<?> logbackLogger = Class.forName("ch.qos.logback.classic.Logger");
-			if (logbackLogger.isInstance(INSTANCE)) {
+			if (logbackLogger.isInstance(LOGGER)) {
 				// Set logback level
-				ch.qos.logback.classic.Logger logger = (ch.qos.logback.classic.Logger) INSTANCE;
+				ch.qos.logback.classic.Logger logger = (ch.qos.logback.classic.Logger) LOGGER;
 				logger.setLevel(level);
 			}
 		} catch (ClassNotFoundException ex) {
@@ -70,8 +70,8 @@ public final class LogContext {
 	public static void registerOutputStream(OutputStream out) {
 		try {
 			Class<?> logbackLogger = Class.forName("ch.qos.logback.classic.Logger");
-			if (logbackLogger.isInstance(INSTANCE)) {
-				ch.qos.logback.classic.Logger logger = (ch.qos.logback.classic.Logger) INSTANCE;
+			if (logbackLogger.isInstance(LOGGER)) {
+				ch.qos.logback.classic.Logger logger = (ch.qos.logback.classic.Logger) LOGGER;
 				OutputStreamAppender<ILoggingEvent> appender = new OutputStreamLogAppender(logger, out);
 				logger.addAppender(appender);
 			}
@@ -83,8 +83,8 @@ public final class LogContext {
 	public static void deregisterOutputStream(OutputStream out) {
 		try {
 			Class<?> logbackLogger = Class.forName("ch.qos.logback.classic.Logger");
-			if (logbackLogger.isInstance(INSTANCE)) {
-				ch.qos.logback.classic.Logger logger = (ch.qos.logback.classic.Logger) INSTANCE;
+			if (logbackLogger.isInstance(LOGGER)) {
+				ch.qos.logback.classic.Logger logger = (ch.qos.logback.classic.Logger) LOGGER;
 				Iterator<Appender<ILoggingEvent>> it = logger.iteratorForAppenders();
 				while (it.hasNext()) {
 					Appender<ILoggingEvent> appender = it.next();
@@ -105,15 +105,15 @@ public final class LogContext {
 	}
 	
 	public static boolean isDebug() {
-		return INSTANCE.isDebugEnabled();
+		return LOGGER.isDebugEnabled();
 	}
 	
 	/**
 	 * Warning and severe calls skip the enabled check and always format their message.
 	 */
 	public static void info(String format, Object... args) {
-		if (INSTANCE.isInfoEnabled()) {
-			INSTANCE.info(MarkerLevel.INFO.getMarker(), format(format, args));
+		if (LOGGER.isInfoEnabled()) {
+			LOGGER.info(MarkerLevel.INFO.getMarker(), format(format, args));
 		}
 	}
 	
@@ -122,14 +122,14 @@ public final class LogContext {
 	 * treats them alike.
 	 */
 	public static void fine(String format, Object... args) {
-		if (INSTANCE.isDebugEnabled(MarkerLevel.FINE.getMarker())) {
-			INSTANCE.debug(MarkerLevel.FINE.getMarker(), format(format, args));
+		if (LOGGER.isDebugEnabled(MarkerLevel.FINE.getMarker())) {
+			LOGGER.debug(MarkerLevel.FINE.getMarker(), format(format, args));
 		}
 	}
 	
 	public static void finer(String format, Object... args) {
-		if (INSTANCE.isDebugEnabled(MarkerLevel.FINER.getMarker())) {
-			INSTANCE.debug(MarkerLevel.FINER.getMarker(), format(format, args));
+		if (LOGGER.isDebugEnabled(MarkerLevel.FINER.getMarker())) {
+			LOGGER.debug(MarkerLevel.FINER.getMarker(), format(format, args));
 		}
 	}
 	
@@ -137,25 +137,25 @@ public final class LogContext {
 	 * Only FINEST maps to trace.
 	 */
 	public static void finest(String format, Object... args) {
-		if (INSTANCE.isTraceEnabled(MarkerLevel.FINEST.getMarker())) {
-			INSTANCE.trace(MarkerLevel.FINEST.getMarker(), format(format, args));
+		if (LOGGER.isTraceEnabled(MarkerLevel.FINEST.getMarker())) {
+			LOGGER.trace(MarkerLevel.FINEST.getMarker(), format(format, args));
 		}
 	}
 	
 	public static void warning(final Throwable ex, final String format, final Object... args) {
-		INSTANCE.warn(MarkerLevel.WARNING.getMarker(), format(format, args), ex);
+		LOGGER.warn(MarkerLevel.WARNING.getMarker(), format(format, args), ex);
 	}
 	
 	public static void warning(final String format, final Object... args) {
-		INSTANCE.warn(MarkerLevel.WARNING.getMarker(), format(format, args));
+		LOGGER.warn(MarkerLevel.WARNING.getMarker(), format(format, args));
 	}
 	
 	public static void severe(final Throwable ex, final String format, final Object... args) {
-		INSTANCE.error(MarkerLevel.SEVERE.getMarker(), format(format, args), ex);
+		LOGGER.error(MarkerLevel.SEVERE.getMarker(), format(format, args), ex);
 	}
 	
 	public static void severe(final String format, final Object... args) {
-		INSTANCE.error(MarkerLevel.SEVERE.getMarker(), format(format, args));
+		LOGGER.error(MarkerLevel.SEVERE.getMarker(), format(format, args));
 	}
 	
 	
