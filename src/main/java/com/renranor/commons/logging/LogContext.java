@@ -72,8 +72,7 @@ public final class LogContext {
 			Class<?> logbackLogger = Class.forName("ch.qos.logback.classic.Logger");
 			if (logbackLogger.isInstance(LOGGER)) {
 				ch.qos.logback.classic.Logger logger = (ch.qos.logback.classic.Logger) LOGGER;
-				OutputStreamAppender<ILoggingEvent> appender = new OutputStreamLogAppender(logger, out);
-				logger.addAppender(appender);
+				logger.addAppender(new OutputStreamLogAppender(logger, out));
 			}
 		} catch (ClassNotFoundException ex) {
 			LogContext.warning(ex, "Wasn't able to register additional output stream due to classpath issue.");
